@@ -1,0 +1,24 @@
+package com.dorvilix.CrazyMonkeyResidentClassik;
+
+import com.appsflyer.AppsFlyerLib;
+
+import d.q.b;
+
+import app.tracking.Globals;
+
+public class PTApplication extends b{
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initAppsFlyer();
+    }
+
+    public final void initAppsFlyer() {
+        AppsFlyerLib.getInstance().init(getResources().getString(R.string.af_key), Globals.helper.getConversionListener(), this);
+        AppsFlyerLib.getInstance().startTracking(this);
+    }
+
+    public void startAppsFlyerTracking() {
+        AppsFlyerLib.getInstance().startTracking(this,getResources().getString(R.string.af_key));
+    }
+}
