@@ -1,5 +1,6 @@
 package app.tracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -46,4 +47,11 @@ public class ReferralManager {
     }
 
     public ConversionTracker getConversionListener() { return conversionListener; }
+
+    /**
+     * Applies a referral saved by an earlier run, so a returning user does not wait for AppsFlyer.
+     */
+    public void register(Activity activity) {
+        updateData(activity);
+    }
 }

@@ -20,8 +20,10 @@ import android.widget.ImageView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalnodex.server.Browser;
 
-import d.b.k.l;
-import d.j.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.tracking.AdController;
 import app.tracking.BrowserFragment;
@@ -37,14 +39,14 @@ import app.tracking.WebViewHost;
 import app.tracking.core.api.ApiService;
 import app.tracking.core.tasks.ConfigTask;
 
-import i.h0;
-import i.m0.a.k;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Timer;
 
-public class MankeyStart extends l implements SharedPreferences.OnSharedPreferenceChangeListener,
+public class MankeyStart extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
         Browser.PageListener, Globals.FragmentAttachListener, AdController.AdHostCallbacks, UserPrefs.SessionListener {
     public static final String TAG = MankeyStart.class.getSimpleName();
     public View rootView;
@@ -94,9 +96,9 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
         Globals.loadState = new ServerClient(this, Globals.adController);
         Globals.adController.loginMode = Globals.userPrefs.hasAutoLogin() ? 1 : 0;
 
-        r fragTrans1 = p().a();
-        fragTrans1.a(R.id.frame_holder, gameFragment);
-        fragTrans1.a();
+        FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
+        fragTrans1.add(R.id.frame_holder, gameFragment);
+        fragTrans1.commit();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
@@ -120,9 +122,9 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
 
                 PTApplication app = (PTApplication) getApplication();
                 app.startAppsFlyerTracking();
-                r fragTrans1 = p().a();
-                fragTrans1.a(R.id.frame_holder, gameFragment);
-                fragTrans1.a();
+                FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
+                fragTrans1.add(R.id.frame_holder, gameFragment);
+                fragTrans1.commit();
             }
         });
 
@@ -169,9 +171,9 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
     }
 
     public static void hideActionBar(MankeyStart activity) {
-        final d.b.k.a actionBar = activity.v();
+        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         activity.handler.postDelayed(activity.hideSystemUiRunnable, 300);
     }
@@ -189,8 +191,8 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
             return;
         }
         BackPressHandler.handle();
-        ArrayList<d.j.a.a> fragments = ((d.j.a.k) p()).i;
-        if ((fragments != null ? fragments.size() : 0) == 0) {
+        int fragments = getSupportFragmentManager().getBackStackEntryCount();
+        if (fragments == 0) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -290,7 +292,7 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
             hideAd();
         } else {
             LoadingFragment fragment = gameFragment;
-            fragment.g().runOnUiThread(new ErrorImageRunnable(fragment));
+            fragment.getActivity().runOnUiThread(new ErrorImageRunnable(fragment));
         }
     }
 
@@ -320,14 +322,14 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
         } else {
             ((AdController) client.callbacks).prepareConnection();
         }
-        h0.b builder = new h0.b();
-        k converterFactory = new k();
-        builder.d.add(Objects.requireNonNull(converterFactory, "factory == null"));
-        builder.a(Globals.hostConfig.get("scheme") + "://" + Globals.hostConfig.get("host_ip"));
-        builder.b = Objects.requireNonNull(Objects.requireNonNull(client.httpClient, "client == null"), "factory == null");
-        client.retrofit = builder.a();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        ScalarsConverterFactory converterFactory = ScalarsConverterFactory.create();
+        builder.addConverterFactory(converterFactory);
+        builder.baseUrl(Globals.hostConfig.get("scheme") + "://" + Globals.hostConfig.get("host_ip"));
+        builder.client(client.httpClient);
+        client.retrofit = builder.build();
         client.mode = ServerClient.Mode.MODE_CONNECT;
-        client.retrofit.a(ApiService.class).connect().a(new ConnectCallback(client));
+        client.retrofit.create(ApiService.class).connect().enqueue(new ConnectCallback(client));
 
     }
 
@@ -342,8 +344,8 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
         pendingRequestCode = requestCode;
         if (null != permissions) {
             for (String permission : permissions) {
-                if (d.g.f.a.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                    d.g.e.a.a(this, permissions, 100);
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, permissions, 100);
                     pendingIntent = intent;
                     return;
                 }
@@ -356,9 +358,9 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
 
     @Override
     public void showAd() {
-        r fragTrans2 = p().a();
-        fragTrans2.a(R.id.frame_holder, menuFragment);
-        fragTrans2.b();
+        FragmentTransaction fragTrans2 = getSupportFragmentManager().beginTransaction();
+        fragTrans2.add(R.id.frame_holder, menuFragment);
+        fragTrans2.commitAllowingStateLoss();
 
     }
 
@@ -374,7 +376,7 @@ public class MankeyStart extends l implements SharedPreferences.OnSharedPreferen
             @Override
             public void run() {
                 LoadingFragment fragment = MankeyStart.this.gameFragment;
-                fragment.g().runOnUiThread(new ErrorImageRunnable(fragment));
+                fragment.getActivity().runOnUiThread(new ErrorImageRunnable(fragment));
             }
         });
 

@@ -2,11 +2,11 @@ package com.dorvilix.CrazyMonkeyResidentClassik;
 
 import com.appsflyer.AppsFlyerLib;
 
-import d.q.b;
+import androidx.multidex.MultiDexApplication;
 
 import app.tracking.Globals;
 
-public class PTApplication extends b{
+public class PTApplication extends MultiDexApplication{
     @Override
     public void onCreate() {
         super.onCreate();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import d.b.p.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TextViewBig extends y {
+public class TextViewBig extends AppCompatTextView {
 
     public TextViewBig(Context context) {
         super(context);

@@ -1,0 +1,10 @@
+package app.tracking;
+
+/**
+ * Back navigation, as WebView already offers it.
+ */
+public interface KeyHandler {
+    boolean canGoBack();
+
+    void goBack();
+}
