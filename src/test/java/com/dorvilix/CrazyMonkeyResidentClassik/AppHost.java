@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.tracking.ConversionTracker;
 import app.tracking.Globals;
@@ -65,6 +66,7 @@ public class AppHost {
         ConversionTracker.installCount = 0;
         Browser.blockALCheckOnce = false;
         AppServer.requests.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // The config task reads settings only: run it at once rather than racing the start.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MankeyStart.class);
@@ -95,15 +97,17 @@ public class AppHost {
     }
 
     /** Runs the main thread until the app shows an outcome, at most ten seconds. */
-    public static String settle(MankeyStart activity) {
-        String shows = null;
-        for (int i = 0; i < 200 && shows == null; i++) {
+    public static String settle(final MankeyStart activity) {
+        waitFor(() -> shows(activity) != null);
+        return shows(activity);
+    }
+
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            shows = shows(activity);
-            if (shows == null)
+            if (!done.getAsBoolean())
                 sleep();
         }
-        return shows;
     }
 
     public static String shows(MankeyStart activity) {
