@@ -20,7 +20,6 @@ import retrofit2.Retrofit;
 public class ServerClient {
     public enum Mode { MODE_CONNECT }
 
-    public final Context context;
     public final Object callbacks;
     public final OkHttpClient httpClient;
     public Retrofit retrofit;
@@ -29,7 +28,6 @@ public class ServerClient {
     public String session;
 
     public ServerClient(Context context, final AdController adController) {
-        this.context = context;
         this.callbacks = adController;
         httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
