@@ -2,6 +2,7 @@ package app.tracking;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
@@ -89,8 +90,8 @@ public class ConversionTracker implements AppsFlyerConversionListener {
             eventValue.put("status", campaign);
             eventValue.put("media_source", mediaSource);
 
-            String referrerString = "utm_source=" + mediaSource;
-            referrerString += "&utm_campaign=" + campaign;
+            String referrerString = "utm_source=" + Uri.encode(mediaSource);
+            referrerString += "&utm_campaign=" + Uri.encode(campaign);
 
             Context context = Globals.appContext;
             ReferralManager.ReferralLevel level = ReferralManager.ReferralLevel.HIGHT;

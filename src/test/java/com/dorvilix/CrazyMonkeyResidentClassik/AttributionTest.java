@@ -52,6 +52,17 @@ public class AttributionTest {
     }
 
     @Test
+    public void referrerKeepsPercentAmpersandAndPlus() throws Exception {
+        AppHost.serve(1, LANDING);
+        AppHost.launch(null);
+        AppHost.convert(AppHost.conversion("50% off & more+", "fb+ads", "set 1"));
+
+        SharedPreferences ref = app.getSharedPreferences("REF", 0);
+        assertEquals("50% off & more+", ref.getString("utm_campaign", null));
+        assertEquals("fb+ads", ref.getString("utm_source", null));
+    }
+
+    @Test
     public void laterStartAppliesTheSavedReferralAndSendsTheUserInfo() throws Exception {
         saveReferral("fb_ads", "Spring Sale");
         AppHost.serve(1, LANDING);
