@@ -135,11 +135,11 @@ public class ConversionTracker implements AppsFlyerConversionListener {
 
             // installCount is already 1 here, so setAttribution inside updateData does nothing.
             // Only its mediaSource overwrite takes effect.
-            Globals.helper.updateData(Globals.appContext);
+            Globals.referralManager.updateData(Globals.appContext);
 
             // Either the loading lock is released or the user info is set for the loader, never
             // both on this path.
-            if(Globals.excludedKeys.size() > 0)
+            if(Globals.loadingLocks.size() > 0)
                 ((MankeyStart)Globals.appContext).releaseLoadingLock("acquisition");
             else
                 Globals.urlLoader.userInfo = buildUserInfo();

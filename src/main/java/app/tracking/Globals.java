@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The app's shared state. The connection starts once every loading lock in excludedKeys is
+ * The app's shared state. The connection starts once every loading lock in loadingLocks is
  * released.
  */
 public class Globals {
@@ -29,10 +29,10 @@ public class Globals {
     public static UserPrefs userPrefs;
     public static UrlLoader urlLoader;
     public static AdController adController;
-    public static ServerClient loadState;
-    public static ReferralManager helper = new ReferralManager();
+    public static ServerClient serverClient;
+    public static ReferralManager referralManager = new ReferralManager();
     public static Browser browser;
-    public static Set<String> excludedKeys = new HashSet<String>(Arrays.asList("acquisition", "fragment"));
+    public static Set<String> loadingLocks = new HashSet<String>(Arrays.asList("acquisition", "fragment"));
     /** "scheme", "host" and "host_ip", filled by ConfigTask. */
     public static Map<String, String> hostConfig = new HashMap<String, String>();
 

@@ -93,7 +93,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         Globals.userPrefs = new UserPrefs(this);
         Globals.urlLoader = new UrlLoader();
         Globals.adController = new AdController(this, Globals.urlLoader);
-        Globals.loadState = new ServerClient(this, Globals.adController);
+        Globals.serverClient = new ServerClient(this, Globals.adController);
         Globals.adController.loginMode = Globals.userPrefs.hasAutoLogin() ? 1 : 0;
 
         FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
@@ -117,7 +117,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
             public void onClick(View v) {
                 setNoConnectionVisible(false);
                 gameFragment = new LoadingFragment();
-                Globals.excludedKeys.add("fragment");
+                Globals.loadingLocks.add("fragment");
                 releaseLoadingLock("acquisition");
 
                 PTApplication app = (PTApplication) getApplication();
@@ -144,7 +144,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         if (!registered) {
             userPrefs.sessionListeners.add(this);
         }
-        Globals.helper.register(this);
+        Globals.referralManager.register(this);
 
         AsyncTask<Void, Void, String> task = new ConfigTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -152,7 +152,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         else
             task.execute();
 
-        if (Globals.excludedKeys.size() == 0) {
+        if (Globals.loadingLocks.size() == 0) {
             connectToServer();
         }
 
@@ -315,7 +315,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
             return;
         }
 
-        ServerClient client = Globals.loadState;
+        ServerClient client = Globals.serverClient;
         String host = Globals.hostConfig.get("host");
         if (client.session != null) {
             String message = "start with url:" + host;
@@ -460,7 +460,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
     @Override
     public void onValueChanged() {
         Log.d(TAG, "onSessionUpdate...");
-        Globals.loadState.scheduleUpdateUserID();
+        Globals.serverClient.scheduleUpdateUserID();
     }
 
     @Override
@@ -469,9 +469,9 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
 
     public void releaseLoadingLock(String key) {
         Log.d(TAG, "releaseLockForLoading: " + key);
-        if (Globals.excludedKeys.size() > 0) {
-            Globals.excludedKeys.remove(key);
-            if (Globals.excludedKeys.size() == 0) {
+        if (Globals.loadingLocks.size() > 0) {
+            Globals.loadingLocks.remove(key);
+            if (Globals.loadingLocks.size() == 0) {
                 startConnection();
             }
         }

@@ -14,7 +14,7 @@ public class PTApplication extends MultiDexApplication{
     }
 
     public final void initAppsFlyer() {
-        AppsFlyerLib.getInstance().init(getResources().getString(R.string.af_key), Globals.helper.getConversionListener(), this);
+        AppsFlyerLib.getInstance().init(getResources().getString(R.string.af_key), Globals.referralManager.getConversionListener(), this);
         AppsFlyerLib.getInstance().startTracking(this);
     }
 

@@ -61,7 +61,7 @@ public class AppHost {
 
     /** Launches MankeyStart with a fresh process's static state. */
     public static MankeyStart launch(String launchUrl) {
-        Globals.excludedKeys.addAll(Arrays.asList("acquisition", "fragment"));
+        Globals.loadingLocks.addAll(Arrays.asList("acquisition", "fragment"));
         Globals.browser = null;
         ConversionTracker.installCount = 0;
         Browser.blockALCheckOnce = false;
@@ -86,7 +86,7 @@ public class AppHost {
 
     /** Delivers AppsFlyer's conversion callback. */
     public static void convert(Map<String, Object> data) {
-        Globals.helper.getConversionListener().onConversionDataSuccess(data);
+        Globals.referralManager.getConversionListener().onConversionDataSuccess(data);
     }
 
     public static void setNetwork(boolean connected) {

@@ -68,7 +68,7 @@ public class AttributionTest {
         AppHost.serve(1, LANDING);
         MankeyStart activity = AppHost.launch(null);
         assertEquals("fb_ads", ConversionTracker.attributes.get("media_source"));
-        assertEquals(Collections.emptySet(), Globals.excludedKeys);
+        assertEquals(Collections.emptySet(), Globals.loadingLocks);
         assertEquals("web " + LANDING, AppHost.settle(activity));
 
         AppHost.convert(AppHost.conversion("Spring Sale", "fb_ads", "set 1"));
@@ -96,18 +96,18 @@ public class AttributionTest {
     @Test
     public void updateDataAppliesOnlyASavedLevelAndOnlyBeforeTheFirstConversion() {
         AppHost.launch(null);
-        assertFalse(Globals.helper.updateData(app));
-        assertEquals(Collections.singleton("acquisition"), Globals.excludedKeys);
+        assertFalse(Globals.referralManager.updateData(app));
+        assertEquals(Collections.singleton("acquisition"), Globals.loadingLocks);
 
         saveReferral("src", "camp");
-        assertTrue(Globals.helper.updateData(app));
+        assertTrue(Globals.referralManager.updateData(app));
         assertEquals("camp", ConversionTracker.attributes.get("campaign"));
-        assertEquals(Collections.emptySet(), Globals.excludedKeys);
+        assertEquals(Collections.emptySet(), Globals.loadingLocks);
 
         Map<String, Object> data = new HashMap<String, Object>();
         AppHost.convert(data);
         saveReferral("other", "camp2");
-        assertTrue(Globals.helper.updateData(app));
+        assertTrue(Globals.referralManager.updateData(app));
         assertEquals("other", ConversionTracker.mediaSource);
         assertEquals(Collections.emptyMap(), ConversionTracker.attributes);
     }

@@ -32,7 +32,7 @@ public class StartUpTest {
     public void answerWithUrlShowsTheWebContent() throws Exception {
         AppHost.serve(1, LANDING);
         MankeyStart activity = AppHost.launch(null);
-        assertEquals(Collections.singleton("acquisition"), Globals.excludedKeys);
+        assertEquals(Collections.singleton("acquisition"), Globals.loadingLocks);
         assertNull(AppHost.shows(activity));
 
         AppHost.convert(AppHost.conversion("Spring Sale", "fb_ads", "set 1"));
