@@ -26,7 +26,7 @@ public class UrlLoader {
     /** ConversionTracker.buildUserInfo's string, sent with the page URL once set. */
     public String userInfo;
     /** The host of the page that asked for a file last. */
-    public WebViewHost webView;
+    public WebViewHost webViewHost;
 
     public void load(String url) {
         if (view == null)

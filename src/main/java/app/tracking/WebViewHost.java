@@ -18,7 +18,7 @@ public class WebViewHost extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
         filePathCallback = callback;
-        Globals.urlLoader.webView = this;
+        Globals.urlLoader.webViewHost = this;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         Globals.adController.host.startIntentForResult(intent, FILE_CHOOSER_REQUEST,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});

@@ -68,8 +68,8 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         }
     };
 
-    public LoadingFragment gameFragment = null;
-    public BrowserFragment menuFragment = null;
+    public LoadingFragment loadingFragment = null;
+    public BrowserFragment browserFragment = null;
 
     public Intent pendingIntent = null;
     public int pendingRequestCode = -1;
@@ -86,8 +86,8 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         setContentView(R.layout.main_update);
 
         rootView = findViewById(R.id.container);
-        gameFragment = new LoadingFragment();
-        menuFragment = new BrowserFragment();
+        loadingFragment = new LoadingFragment();
+        browserFragment = new BrowserFragment();
 
         Globals.appContext = this;
         Globals.userPrefs = new UserPrefs(this);
@@ -97,7 +97,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         Globals.adController.loginMode = Globals.userPrefs.hasAutoLogin() ? 1 : 0;
 
         FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
-        fragTrans1.add(R.id.frame_holder, gameFragment);
+        fragTrans1.add(R.id.frame_holder, loadingFragment);
         fragTrans1.commit();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -116,14 +116,14 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
             @Override
             public void onClick(View v) {
                 setNoConnectionVisible(false);
-                gameFragment = new LoadingFragment();
+                loadingFragment = new LoadingFragment();
                 Globals.loadingLocks.add("fragment");
                 releaseLoadingLock("acquisition");
 
                 PTApplication app = (PTApplication) getApplication();
                 app.startAppsFlyerTracking();
                 FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
-                fragTrans1.add(R.id.frame_holder, gameFragment);
+                fragTrans1.add(R.id.frame_holder, loadingFragment);
                 fragTrans1.commit();
             }
         });
@@ -271,7 +271,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         if (Globals.isNetworkConnected()) {
             connectToServer();
 
-            LoadingFragment fragment = gameFragment;
+            LoadingFragment fragment = loadingFragment;
             fragment.maxProgress = 5000;
             fragment.progress = 0;
             fragment.progressTimer = new Timer();
@@ -279,7 +279,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         } else {
             if (Globals.userPrefs.hasAutoLogin()) {
                 setNoConnectionVisible(true);
-                gameFragment = null;
+                loadingFragment = null;
             } else
                 openPlayerActivity();
         }
@@ -291,7 +291,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         if (!Globals.userPrefs.hasAutoLogin()) {
             hideAd();
         } else {
-            LoadingFragment fragment = gameFragment;
+            LoadingFragment fragment = loadingFragment;
             fragment.getActivity().runOnUiThread(new ErrorImageRunnable(fragment));
         }
     }
@@ -359,14 +359,14 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
     @Override
     public void showAd() {
         FragmentTransaction fragTrans2 = getSupportFragmentManager().beginTransaction();
-        fragTrans2.add(R.id.frame_holder, menuFragment);
+        fragTrans2.add(R.id.frame_holder, browserFragment);
         fragTrans2.commitAllowingStateLoss();
 
     }
 
     @Override
     public boolean isReady() {
-        if (gameFragment == null)
+        if (loadingFragment == null)
             return true;
 
         if (!Globals.userPrefs.hasAutoLogin())
@@ -375,7 +375,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LoadingFragment fragment = MankeyStart.this.gameFragment;
+                LoadingFragment fragment = MankeyStart.this.loadingFragment;
                 fragment.getActivity().runOnUiThread(new ErrorImageRunnable(fragment));
             }
         });
@@ -437,9 +437,9 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (pendingRequestCode == requestCode) {
-            WebViewHost webView = Globals.urlLoader.webView;
-            if (webView != null) {
-                webView.onActivityResult(requestCode, resultCode, intent);
+            WebViewHost webViewHost = Globals.urlLoader.webViewHost;
+            if (webViewHost != null) {
+                webViewHost.onActivityResult(requestCode, resultCode, intent);
             }
             return;
         }
@@ -489,8 +489,8 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
 
         if (vis) setLandscapeIconVisible(this.getResources().getConfiguration().orientation);
     }
-    public static void runOpenPlayer(MankeyStart pTStart){
-        pTStart.openPlayerActivity();
+    public static void runOpenPlayer(MankeyStart activity){
+        activity.openPlayerActivity();
     }
     @Override
     public void hideAd() {

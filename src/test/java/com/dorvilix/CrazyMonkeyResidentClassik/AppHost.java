@@ -118,7 +118,7 @@ public class AppHost {
             return "no connection";
         if (Globals.browser != null)
             return "web " + shadowOf(Globals.browser.webView).getLastLoadedUrl();
-        LoadingFragment loading = activity.gameFragment;
+        LoadingFragment loading = activity.loadingFragment;
         if (loading != null && loading.errorImage != null && loading.errorImage.getVisibility() == View.VISIBLE)
             return "loading error";
         return null;
