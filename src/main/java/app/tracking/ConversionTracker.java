@@ -54,14 +54,14 @@ public class ConversionTracker implements AppsFlyerConversionListener {
 
     @Override
     public void onConversionDataSuccess(Map<String, Object> conversionData) {
-        Log.d("e.e.a.f", "onInstallConversionDataLoaded");
+        Log.d("ConversionTracker", "onInstallConversionDataLoaded");
         Map<String, String> data = new java.util.HashMap<String, String>();
 
         for (String key: conversionData.keySet()) {
             // String.valueOf turns a null value into "null", so later containsKey checks treat the
             // key as present.
             String value = String.valueOf(conversionData.get(key));
-            Log.d("e.e.a.f", "attribute: " + key + " = " + value);
+            Log.d("ConversionTracker", "attribute: " + key + " = " + value);
             data.put(key, value);
         }
 
@@ -74,7 +74,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
             installData += "Click Time(GMT): " + data.get("click_time") + "\n";
             installData += "Is First Launch: " + data.get("is_first_launch") + "\n";
             installCount++;
-            Log.d("e.e.a.f","setInstallData: " + installData);
+            Log.d("ConversionTracker","setInstallData: " + installData);
             updateAttributes(data);
             campaign = data.get("campaign");
             mediaSource = data.get("media_source");
@@ -95,7 +95,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
 
             Context context = Globals.appContext;
             ReferralManager.ReferralLevel level = ReferralManager.ReferralLevel.HIGHT;
-            Log.d("e.e.a.g", "obtainReffererString: " + referrerString);
+            Log.d("ReferralManager", "obtainReffererString: " + referrerString);
 
             SharedPreferences pref = context.getSharedPreferences("refferal_lvl", 0);
             int prior = pref.getInt("source", -1);
@@ -128,7 +128,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
                 } catch (UnsupportedEncodingException e) {
                     Log.e("Referrer Error", e.getMessage());
                 }
-                Log.d("e.e.a.g", "obtainReffererString save with prior:" + level);
+                Log.d("ReferralManager", "obtainReffererString save with prior:" + level);
                 pref = context.getSharedPreferences("refferal_lvl", 0);
                 pref.edit().putInt("source", level.ordinal()).commit();
             }
@@ -148,7 +148,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
         } else {
             for (Object key: data.entrySet()) {
                 Map.Entry entry = (Map.Entry) key;
-                Log.d("e.e.a.f",">>>setInstallData: " + entry.getKey() + "=" + entry.getValue());
+                Log.d("ConversionTracker",">>>setInstallData: " + entry.getKey() + "=" + entry.getValue());
             }
             ((MankeyStart)Globals.appContext).releaseLoadingLock("acquisition");
         }
@@ -194,23 +194,23 @@ public class ConversionTracker implements AppsFlyerConversionListener {
         // Remove the final separator, and turn "%20" and spaces into underscores. Values
         // containing '_' or '|' pass through unchanged.
         info = info.replaceAll("_$", "").replaceAll("%20| ", "_");
-        Log.d("e.e.a.f",">>>GetUserInfo: " + info);
+        Log.d("ConversionTracker",">>>GetUserInfo: " + info);
         return info;
     }
 
     @Override
     public void onAppOpenAttribution(Map<String, String> conversionData) {
-        Log.d("e.e.a.f", "onAppOpenAttribution");
+        Log.d("ConversionTracker", "onAppOpenAttribution");
 
         for (String key: conversionData.keySet()) {
             String value = conversionData.get(key);
-            Log.d("e.e.a.f", "attribute: " + key + " = " + value);
+            Log.d("ConversionTracker", "attribute: " + key + " = " + value);
         }
     }
 
     @Override
     public void onConversionDataFail(String errorMessage) {
-        Log.d("e.e.a.f", "error getting conversion data: " + errorMessage);
+        Log.d("ConversionTracker", "error getting conversion data: " + errorMessage);
     }
 
     @Override

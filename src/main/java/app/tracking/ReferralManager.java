@@ -20,7 +20,7 @@ public class ReferralManager {
     public static ReferralManager instance;
 
     public boolean updateData(Context context) {
-        Log.d("e.e.a.g", "updateData...");
+        Log.d("ReferralManager", "updateData...");
 
         // A missing level means no referrer was ever saved, so nothing is applied and false is
         // returned.
@@ -40,7 +40,7 @@ public class ReferralManager {
                 data.get("utm_term"),
                 data.get("utm_content"),
                 data.get("utm_campaign"));
-        Log.d("e.e.a.g", "ConversionListener.setMRValue :" + data.get("utm_source"));
+        Log.d("ReferralManager", "ConversionListener.setMRValue :" + data.get("utm_source"));
         // Set even when setAttribution did nothing, and may become "".
         ConversionTracker.mediaSource = data.get("utm_source");
         return true;
