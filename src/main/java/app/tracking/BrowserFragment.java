@@ -20,7 +20,7 @@ public class BrowserFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Globals.browser = (Browser)view.findViewById(R.id.browser_view);
+        Globals.browser = view.findViewById(R.id.browser_view);
 
         // Detach the previous view, attach the browser and replay the queued loads
         UrlLoader loader = Globals.urlLoader;

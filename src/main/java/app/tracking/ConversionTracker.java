@@ -146,8 +146,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
 
             AppsFlyerLib.getInstance().trackEvent(Globals.appContext, "info", eventValue);
         } else {
-            for (Object key: data.entrySet()) {
-                Map.Entry entry = (Map.Entry) key;
+            for (Map.Entry<String, String> entry: data.entrySet()) {
                 Log.d("ConversionTracker",">>>setInstallData: " + entry.getKey() + "=" + entry.getValue());
             }
             ((MankeyStart)Globals.appContext).releaseLoadingLock("acquisition");
@@ -161,10 +160,9 @@ public class ConversionTracker implements AppsFlyerConversionListener {
      */
     public static String buildUserInfo() {
         String info = "";
-        for (Object key: prefixKeys.entrySet()) {
-            Map.Entry entry = (Map.Entry) key;
-            String groupName  = entry.getKey().toString();
-            String[] groupKeys = (String[]) entry.getValue();
+        for (Map.Entry<String, String[]> entry: prefixKeys.entrySet()) {
+            String groupName  = entry.getKey();
+            String[] groupKeys = entry.getValue();
 
             info += groupName;
 
@@ -244,9 +242,8 @@ public class ConversionTracker implements AppsFlyerConversionListener {
     public final void updateAttributes(Map<String, String> conversionData) {
         attributes.clear();
 
-        for (Object key: prefixKeys.entrySet()) {
-            Map.Entry entry = (Map.Entry) key;
-            String[] groupKeys = (String[]) entry.getValue();
+        for (Map.Entry<String, String[]> entry: prefixKeys.entrySet()) {
+            String[] groupKeys = entry.getValue();
 
             for (String k: groupKeys) {
                 if(conversionData.containsKey(k))

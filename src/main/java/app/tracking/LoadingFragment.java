@@ -32,8 +32,8 @@ public class LoadingFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        errorImage = (ImageView) view.findViewById(R.id.error_image);
+        progressBar = view.findViewById(R.id.progress_bar);
+        errorImage = view.findViewById(R.id.error_image);
         ((Globals.FragmentAttachListener) getActivity()).onFragmentViewCreated(Globals.LoadState.FRAGMENT);
     }
 

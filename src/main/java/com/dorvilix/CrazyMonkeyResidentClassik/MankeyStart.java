@@ -111,7 +111,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
                     });
         }
 
-        Button connectionRetryBtn = (Button) findViewById(R.id.button_try_connect);
+        Button connectionRetryBtn = findViewById(R.id.button_try_connect);
         connectionRetryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -479,7 +479,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
     }
 
     public void setLandscapeIconVisible(int orientation) {
-        ImageView con = (ImageView) findViewById(R.id.no_conn_ico_land);
+        ImageView con = findViewById(R.id.no_conn_ico_land);
         con.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.INVISIBLE);
     }
 
