@@ -57,9 +57,7 @@ public class BrowserFragment extends Fragment {
 
         Browser.enableTracing();
 
-        View view = inflater.inflate(R.layout.browser, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.browser, container, false);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class Globals {
     public static ReferralManager referralManager = new ReferralManager();
     public static Browser browser;
     public static Set<String> loadingLocks = new HashSet<String>(Arrays.asList("acquisition", "fragment"));
-    /** "scheme", "host" and "host_ip", filled by ConfigTask. */
+    /** "scheme" and "host_ip", filled by ConfigTask. */
     public static Map<String, String> hostConfig = new HashMap<String, String>();
 
     public static boolean isNetworkConnected() {

@@ -42,8 +42,6 @@ import app.tracking.core.tasks.ConfigTask;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import java.util.ArrayList;
-import java.util.Objects;
 import java.util.Timer;
 
 public class MankeyStart extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
@@ -316,15 +314,11 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         }
 
         ServerClient client = Globals.serverClient;
-        String host = Globals.hostConfig.get("host");
-        if (client.session != null) {
-            String message = "start with url:" + host;
-        } else {
+        if (client.session == null) {
             ((AdController) client.callbacks).prepareConnection();
         }
         Retrofit.Builder builder = new Retrofit.Builder();
-        ScalarsConverterFactory converterFactory = ScalarsConverterFactory.create();
-        builder.addConverterFactory(converterFactory);
+        builder.addConverterFactory(ScalarsConverterFactory.create());
         builder.baseUrl(Globals.hostConfig.get("scheme") + "://" + Globals.hostConfig.get("host_ip"));
         builder.client(client.httpClient);
         client.retrofit = builder.build();

@@ -15,7 +15,6 @@ public class ConfigTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         Context context = Globals.appContext;
         Globals.hostConfig.put("scheme", context.getString(R.string.scheme));
-        Globals.hostConfig.put("host", context.getString(R.string.host));
         Globals.hostConfig.put("host_ip", context.getString(R.string.host_ip));
         return Globals.hostConfig.get("host_ip");
     }
