@@ -97,7 +97,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
             ReferralManager.ReferralLevel level = ReferralManager.ReferralLevel.HIGHT;
             Log.d("ReferralManager", "obtainReffererString: " + referrerString);
 
-            SharedPreferences pref = context.getSharedPreferences("refferal_lvl", 0);
+            SharedPreferences pref = context.getSharedPreferences("refferal_lvl", Context.MODE_PRIVATE);
             int prior = pref.getInt("source", -1);
 
             // Saved only when this level outranks the stored one (-1 when none). The level is
@@ -114,7 +114,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
                         params.put(key, value);
                     }
 
-                    pref = context.getSharedPreferences("REF", 0);
+                    pref = context.getSharedPreferences("REF", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     for (String key : ReferralManager.UTM_KEYS) {
                         String buf = params.get(key);
@@ -129,7 +129,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
                     Log.e("Referrer Error", e.getMessage());
                 }
                 Log.d("ReferralManager", "obtainReffererString save with prior:" + level);
-                pref = context.getSharedPreferences("refferal_lvl", 0);
+                pref = context.getSharedPreferences("refferal_lvl", Context.MODE_PRIVATE);
                 pref.edit().putInt("source", level.ordinal()).commit();
             }
 

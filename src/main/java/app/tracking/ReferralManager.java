@@ -24,12 +24,12 @@ public class ReferralManager {
 
         // A missing level means no referrer was ever saved, so nothing is applied and false is
         // returned.
-        SharedPreferences pref = context.getSharedPreferences("refferal_lvl", 0);
+        SharedPreferences pref = context.getSharedPreferences("refferal_lvl", Context.MODE_PRIVATE);
         int level = pref.getInt("source", -1);
         if (level < 0)
             return false;
         Map<String, String> data = new LinkedHashMap<String, String>();
-        pref = context.getSharedPreferences("REF", 0);
+        pref = context.getSharedPreferences("REF", Context.MODE_PRIVATE);
         // Absent UTM keys read as "", so setAttribution never receives null here.
         for (String key : UTM_KEYS) {
             data.put(key, pref.getString(key, ""));

@@ -102,7 +102,7 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            if (visibility == 0) {
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                 scheduleSystemUiHide(500);
                             }
                         }
