@@ -47,7 +47,7 @@ public class BrowserFragment extends Fragment {
         try {
             ((Globals.FragmentAttachListener)getActivity()).onFragmentViewCreated(Globals.LoadState.BROWSER);
         } catch(ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement Globals.IFragmentAttachListener");
+            throw new ClassCastException(getActivity().toString() + " must implement Globals.FragmentAttachListener");
         }
     }
 
@@ -67,7 +67,7 @@ public class BrowserFragment extends Fragment {
         try {
             ((Globals.FragmentAttachListener)context).onFragmentAttached(Globals.LoadState.BROWSER);
         } catch(ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement Globals.IFragmentAttachListener");
+            throw new ClassCastException(context.toString() + " must implement Globals.FragmentAttachListener");
         }
     }
 
