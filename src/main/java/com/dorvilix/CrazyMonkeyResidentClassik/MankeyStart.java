@@ -94,9 +94,9 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
         Globals.serverClient = new ServerClient(this, Globals.adController);
         Globals.adController.loginMode = Globals.userPrefs.hasAutoLogin() ? 1 : 0;
 
-        FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
-        fragTrans1.add(R.id.frame_holder, loadingFragment);
-        fragTrans1.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_holder, loadingFragment);
+        transaction.commit();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
@@ -120,9 +120,9 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
 
                 PTApplication app = (PTApplication) getApplication();
                 app.startAppsFlyerTracking();
-                FragmentTransaction fragTrans1 = getSupportFragmentManager().beginTransaction();
-                fragTrans1.add(R.id.frame_holder, loadingFragment);
-                fragTrans1.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_holder, loadingFragment);
+                transaction.commit();
             }
         });
 
@@ -352,9 +352,9 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
 
     @Override
     public void showAd() {
-        FragmentTransaction fragTrans2 = getSupportFragmentManager().beginTransaction();
-        fragTrans2.add(R.id.frame_holder, browserFragment);
-        fragTrans2.commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_holder, browserFragment);
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -473,8 +473,8 @@ public class MankeyStart extends AppCompatActivity implements SharedPreferences.
     }
 
     public void setLandscapeIconVisible(int orientation) {
-        ImageView con = findViewById(R.id.no_conn_ico_land);
-        con.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.INVISIBLE);
+        ImageView icon = findViewById(R.id.no_conn_ico_land);
+        icon.setVisibility(orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setNoConnectionVisible(boolean vis) {
