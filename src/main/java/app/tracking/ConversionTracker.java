@@ -22,7 +22,7 @@ import java.util.Map;
 public class ConversionTracker implements AppsFlyerConversionListener {
     public static String installData = "";
     public static int installCount = 0;
-    public static Map<String, String> attributes = new java.util.HashMap<String, String>();
+    public static Map<String, String> attributes = new HashMap<String, String>();
     public static String campaign = "none";
     public static String mediaSource = "none";
 
@@ -55,7 +55,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
     @Override
     public void onConversionDataSuccess(Map<String, Object> conversionData) {
         Log.d("ConversionTracker", "onInstallConversionDataLoaded");
-        Map<String, String> data = new java.util.HashMap<String, String>();
+        Map<String, String> data = new HashMap<String, String>();
 
         for (String key: conversionData.keySet()) {
             // String.valueOf turns a null value into "null", so later containsKey checks treat the
@@ -223,7 +223,7 @@ public class ConversionTracker implements AppsFlyerConversionListener {
      */
     public void setAttribution(String source, String medium, String term, String content, String name) {
         if (installCount == 0) {
-            Map<String, String> data = new java.util.HashMap<String, String>();
+            Map<String, String> data = new HashMap<String, String>();
             data.put("media_source", source);
             if(medium != null) data.put("medium", medium);
             if(term != null) data.put("term", term);
